@@ -198,8 +198,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun parseWifiInfo(wifiString: String): String {
-        // WIFI: S:networkname;T:WPA;P:password;;
-        val parts = wifiString.split(";")
+        // WIFI:S:networkname;T:WPA;P:password;; with the prefix dropped, so that S: may come first.
+        val parts = wifiString.removePrefix("WIFI:").split(";")
         // Takes the first ';'-separated part that begins with "S:". If none does, the generic
         // label is shown instead.
         val ssid = parts.firstOrNull { it.startsWith("S:") }?.removePrefix("S:")
