@@ -33,6 +33,7 @@ class QRCodeHandler(private val context: Context) {
             val intent = Intent(Intent.ACTION_SENDTO).apply {
                 data = Uri.parse(smsUri)
             }
+            context.startActivity(intent)
         } catch (e: Exception) {
             fallbackCopy(smsUri, "Fout bij openen SMS")
         }
@@ -43,6 +44,7 @@ class QRCodeHandler(private val context: Context) {
             val intent = Intent(Intent.ACTION_SENDTO).apply {
                 data = Uri.parse(emailUri)
             }
+            context.startActivity(intent)
         } catch (e: Exception) {
             fallbackCopy(emailUri, "Fout bij openen email")
         }
@@ -53,6 +55,7 @@ class QRCodeHandler(private val context: Context) {
             val intent = Intent(Intent.ACTION_DIAL).apply {
                 data = Uri.parse(phoneUri)
             }
+            context.startActivity(intent)
         } catch (e: Exception) {
             fallbackCopy(phoneUri, "Fout bij openen telefoon")
         }
@@ -63,6 +66,7 @@ class QRCodeHandler(private val context: Context) {
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse(url)
             }
+            context.startActivity(intent)
         } catch (e: Exception) {
             fallbackCopy(url, "Fout bij openen URL")
         }
@@ -73,6 +77,7 @@ class QRCodeHandler(private val context: Context) {
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse(wifiString)
             }
+            context.startActivity(intent)
         } catch (e: Exception) {
             // On failure, copy the parsed network details to the clipboard instead
             parseAndShowWiFiInfo(wifiString)

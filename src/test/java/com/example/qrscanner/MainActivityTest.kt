@@ -135,6 +135,7 @@ class MainActivityTest {
 
         val first = start(qrFrames("https://example.com")).get()
         waitUntil("the first code") { first.result().contains("👆") }
+        assertEquals(1, CountingVibrator.count)
         assertEquals("🌐 WEBSITE\nhttps://example.com\n\n👆 Tik om te openen", first.result())
     }
 
