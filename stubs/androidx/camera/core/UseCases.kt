@@ -15,11 +15,8 @@ class CameraSelector private constructor() {
 abstract class UseCase
 
 class Preview private constructor() : UseCase() {
-    private var surfaceProvider: SurfaceProvider? = null
-
-    fun setSurfaceProvider(provider: SurfaceProvider?) {
-        surfaceProvider = provider
-    }
+    /** There is no camera picture to show. */
+    fun setSurfaceProvider(provider: SurfaceProvider?) {}
 
     interface SurfaceProvider
 

@@ -25,6 +25,12 @@ class QRCodeHandlerTest {
     private fun clipboardText() =
         (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text
 
+    private fun assertCopied(text: String, toast: String) {
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(text, clipboardText())
+        assertEquals(toast, ShadowToast.getTextOfLatestToast())
+    }
+
     @Test
     fun eachKindStartsItsApp() {
         mapOf(
@@ -47,20 +53,16 @@ class QRCodeHandlerTest {
     fun aStartThatFailsCopiesTheText() {
         shadowOf(activity.application).checkActivities(true)
         handle("sms:+31612345678")
-        assertEquals("sms:+31612345678", clipboardText())
-        assertEquals("Fout bij openen SMS - gekopieerd naar clipboard", ShadowToast.getTextOfLatestToast())
+        assertCopied("sms:+31612345678", "Fout bij openen SMS - gekopieerd naar clipboard")
 
         handle("WIFI:S:Thuis;T:WPA;P:geheim;;")
-        assertEquals("WiFi Netwerk:\nNaam: Thuis\nWachtwoord: geheim\nBeveiliging: WPA", clipboardText())
-        assertEquals("WiFi info gekopieerd naar clipboard", ShadowToast.getTextOfLatestToast())
+        assertCopied("WiFi Netwerk:\nNaam: Thuis\nWachtwoord: geheim\nBeveiliging: WPA", "WiFi info gekopieerd naar clipboard")
     }
 
     @Test
     fun aLocationOpensAMapsAppOrIsCopied() {
         handle("geo:52.37,4.89")
-        assertNull(shadowOf(activity).nextStartedActivity)
-        assertEquals("geo:52.37,4.89", clipboardText())
-        assertEquals("Geen kaarten app gevonden - gekopieerd naar clipboard", ShadowToast.getTextOfLatestToast())
+        assertCopied("geo:52.37,4.89", "Geen kaarten app gevonden - gekopieerd naar clipboard")
 
         val maps = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "maps"; name = "Maps" } }
         shadowOf(activity.packageManager)
@@ -73,8 +75,6 @@ class QRCodeHandlerTest {
     @Test
     fun otherTextIsCopied() {
         handle("Hallo wereld")
-        assertNull(shadowOf(activity).nextStartedActivity)
-        assertEquals("Hallo wereld", clipboardText())
-        assertEquals("Tekst gekopieerd naar clipboard", ShadowToast.getTextOfLatestToast())
+        assertCopied("Hallo wereld", "Tekst gekopieerd naar clipboard")
     }
 }
