@@ -44,6 +44,7 @@ class Launch {
         ShadowToast.getTextOfLatestToast()?.let { println("Toast: $it") }
 
         val toasts = ShadowToast.shownToastCount()
+        shadowOf(activity).clearNextStartedActivities()
         resultText.performClick()
         shadowOf(activity).nextStartedActivity?.let { println("Opened: ${it.action} ${it.data ?: ""} ${it.type ?: ""}") }
         if (ShadowToast.shownToastCount() > toasts) println("Toast: ${ShadowToast.getTextOfLatestToast()}")
