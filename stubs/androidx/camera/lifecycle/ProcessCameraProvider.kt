@@ -50,10 +50,7 @@ class ProcessCameraProvider private constructor() {
         private var frameOpen = false
         private val mainHandler = Handler(Looper.getMainLooper())
 
-        override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-            if (event == Lifecycle.Event.ON_DESTROY) active = false
-            deliverNext()
-        }
+        override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) = deliverNext()
 
         private fun deliverNext() {
             val analyzer = analysis?.analyzer ?: return

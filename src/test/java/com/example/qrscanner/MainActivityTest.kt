@@ -133,8 +133,7 @@ class MainActivityTest {
         waitUntil("the second code") { activity.result().contains("Hallo") }
         assertEquals(2, CountingVibrator.count)
 
-        val first = start(qrFrames("https://example.com")).get()
-        waitUntil("the first code") { first.result().contains("👆") }
+        val first = scan("https://example.com")
         assertEquals(1, CountingVibrator.count)
         assertEquals("🌐 WEBSITE\nhttps://example.com\n\n👆 Tik om te openen", first.result())
     }
