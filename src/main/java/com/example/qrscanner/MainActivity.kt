@@ -36,6 +36,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var cameraExecutor: ExecutorService
     private lateinit var vibrator: Vibrator
     private var lastScannedValue: String = ""
+    private var qrCodeAnalyzer: QRCodeAnalyzer? = null
 
     /**
      * Registered as a property because registerForActivityResult must be called before the
@@ -101,7 +102,7 @@ class MainActivity : AppCompatActivity() {
                         runOnUiThread {
                             updateScanResult(result)
                         }
-                    })
+                    }.also { analyzer -> qrCodeAnalyzer = analyzer })
                 }
 
             val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA
@@ -213,30 +214,31 @@ class MainActivity : AppCompatActivity() {
         val trimmed = content.trim()
         
         try {
-            // The WhatsApp, YouTube, PDF and image tests are substring checks made before the
-            // scheme check, so they also match text without http(s).
+            // As in analyzeQRContent, the WhatsApp, YouTube, PDF and image tests apply to http(s)
+            // links only, so an address or text that merely mentions them is handled below.
+            val isWebLink = trimmed.startsWith("http://") || trimmed.startsWith("https://")
             when {
                 // WhatsApp links
-                trimmed.contains("wa.me/") -> {
+                isWebLink && trimmed.contains("wa.me/") -> {
                     openWhatsApp(trimmed)
                 }
-                trimmed.contains("whatsapp.com") || trimmed.startsWith("whatsapp://") -> {
+                isWebLink && trimmed.contains("whatsapp.com") || trimmed.startsWith("whatsapp://") -> {
                     openWhatsApp(trimmed)
                 }
                 // YouTube links
-                trimmed.contains("youtube.com") || trimmed.contains("youtu.be") -> {
+                isWebLink && (trimmed.contains("youtube.com") || trimmed.contains("youtu.be")) -> {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(trimmed))
                     startActivity(intent)
                 }
                 // PDF bestanden
-                trimmed.endsWith(".pdf", ignoreCase = true) -> {
+                isWebLink && trimmed.endsWith(".pdf", ignoreCase = true) -> {
                     val intent = Intent(Intent.ACTION_VIEW).apply {
                         setDataAndType(Uri.parse(trimmed), "application/pdf")
                     }
                     startActivity(intent)
                 }
                 // Afbeeldingen
-                isImageUrl(trimmed) -> {
+                isWebLink && isImageUrl(trimmed) -> {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(trimmed))
                     startActivity(intent)
                 }
@@ -272,7 +274,7 @@ class MainActivity : AppCompatActivity() {
                     connectToWifi(trimmed)
                 }
                 // Google Play Store
-                trimmed.startsWith("market://") || trimmed.contains("play.google.com") -> {
+                trimmed.startsWith("market://") || trimmed.startsWith("play.google.com") -> {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(trimmed))
                     startActivity(intent)
                 }
@@ -334,7 +336,7 @@ class MainActivity : AppCompatActivity() {
             val intent = Intent(Intent.ACTION_INSERT).apply {
                 // Opens an empty new-contact editor. The user fills in the fields by hand, as the
                 // toast says.
-                type = "vnd.android.cursor.item/contact"
+                type = "vnd.android.cursor.dir/contact"
             }
             startActivity(intent)
             Toast.makeText(this, "Contact app geopend. Voeg contact handmatig toe.", Toast.LENGTH_LONG).show()
@@ -346,13 +348,14 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         cameraExecutor.shutdown()
+        qrCodeAnalyzer?.scanner?.close()
     }
 
     private class QRCodeAnalyzer(
         private val onQRCodeDetected: (String) -> Unit
     ) : ImageAnalysis.Analyzer {
 
-        private val scanner = BarcodeScanning.getClient()
+        val scanner = BarcodeScanning.getClient()
 
         /**
          * imageProxy.image is an opt-in API, so its warning is suppressed here.

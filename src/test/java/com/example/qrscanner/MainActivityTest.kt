@@ -2,8 +2,10 @@ package com.example.qrscanner
 
 import android.Manifest
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -173,6 +175,14 @@ class MainActivityTest {
         val clipboard = text.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("Hallo wereld", clipboard.primaryClip!!.getItemAt(0).text)
         assertEquals("Tekst gekopieerd naar clipboard", ShadowToast.getTextOfLatestToast())
+
+        val contacts = ComponentName("contacts", "contacts.Editor")
+        shadowOf(text.packageManager).addActivityIfNotPresent(contacts)
+        shadowOf(text.packageManager).addIntentFilterForActivity(contacts,
+            IntentFilter(Intent.ACTION_INSERT, "vnd.android.cursor.dir/contact").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertEquals(Intent.ACTION_INSERT, tap(scan("BEGIN:VCARD\nFN:Jan\nEND:VCARD"))?.action)
+        assertEquals("Contact app geopend. Voeg contact handmatig toe.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -18,8 +18,11 @@ object BarcodeScanning {
 }
 
 class BarcodeScanner internal constructor() {
-    /** Decodes on a background thread; an image with no barcode gives an empty list. */
+    @Volatile private var closed = false
+
+    /** Decodes on a background thread; an image with no barcode gives an empty list. Fails once closed. */
     fun process(image: InputImage): Task<List<Barcode>> = Tasks.call(decoder) {
+        check(!closed) { "This scanner is already closed" }
         try {
             GenericMultipleBarcodeReader(MultiFormatReader())
                 .decodeMultiple(BinaryBitmap(HybridBinarizer(image.luminance)))
@@ -27,6 +30,10 @@ class BarcodeScanner internal constructor() {
         } catch (e: NotFoundException) {
             emptyList()
         }
+    }
+
+    fun close() {
+        closed = true
     }
 
     private companion object {
