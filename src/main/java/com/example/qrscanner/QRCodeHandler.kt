@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import kotlin.text.Regex
 
 class QRCodeHandler(private val context: Context) {
 
