@@ -201,8 +201,9 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
         shadowOf(Looper.getMainLooper()).idle()
         val activity = controller.get()
-        controller.stop().destroy()
+        controller.stop()
         waitUntil("the first frame") { activity.result().contains("eerste") }
+        controller.destroy()
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         assertTrue(activity.result().contains("eerste"))
     }
