@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
                     startActivity(intent)
                 }
                 // Reguliere URLs
-                trimmed.startsWith("http://") || trimmed.startsWith("https://") -> {
+                isWebLink -> {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(trimmed))
                     startActivity(intent)
                 }
